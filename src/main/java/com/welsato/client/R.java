@@ -1,0 +1,5 @@
+package com.welsato.client;
+
+public final class R {
+    private R() {}
+}
