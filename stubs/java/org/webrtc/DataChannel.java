@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/* Stand-in for the WebRTC Android library, whose native engine cannot load on this JVM. */
+public class DataChannel {
+}

@@ -1,0 +1,6 @@
+package org.webrtc;
+
+/* Stand-in for the WebRTC Android library, whose native engine cannot load on this JVM. */
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
