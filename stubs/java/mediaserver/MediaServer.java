@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /*
  * Stand-in for the media server whose WebRTC HTTP API zlmsdpUrl points at: POST an SDP offer to
@@ -17,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 public final class MediaServer {
 
     public static final String PATH = "/index/api/webrtc";
+    private static final Pattern TYPE = Pattern.compile("(?:^|&)type=(play|push)(?:&|$)");
 
     private MediaServer() {}
 
@@ -36,9 +39,9 @@ public final class MediaServer {
     private static void handle(HttpExchange exchange, int port) throws IOException {
         String offer = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         boolean found = PATH.equals(exchange.getRequestURI().getPath());
-        String query = "&" + exchange.getRequestURI().getQuery() + "&";
-        String type = query.matches(".*&type=(play|push)&.*") ? query.replaceAll(".*&type=(play|push)&.*", "$1") : null;
-        byte[] body = (found ? answer(offer, type, port) : "not found").getBytes(StandardCharsets.UTF_8);
+        Matcher type = TYPE.matcher(String.valueOf(exchange.getRequestURI().getQuery()));
+        String reply = found ? answer(offer, type.find() ? type.group(1) : null, port) : "not found";
+        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", found ? "application/json" : "text/plain");
         exchange.sendResponseHeaders(found ? 200 : 404, body.length);
         try (OutputStream os = exchange.getResponseBody()) {
@@ -51,6 +54,7 @@ public final class MediaServer {
         if (type == null) return error("type must be play or push");
         String[] sections = offer.split("\r?\nm=");
         if (!offer.startsWith("v=") || sections.length < 2) return error("the body is not an SDP offer with an m-section");
+        boolean play = "play".equals(type);
         StringBuilder sdp = new StringBuilder("v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
         for (int i = 1; i < sections.length; i++) {
             String[] lines = sections[i].split("\r?\n");
@@ -61,9 +65,9 @@ public final class MediaServer {
                 if (line.matches("a=(sendrecv|sendonly|recvonly|inactive)")) direction = line.substring(2);
             }
             // play: the server sends where the offer receives; push: it receives where the offer sends.
-            boolean used = "play".equals(type) ? direction.contains("recv") : direction.startsWith("send");
+            boolean used = play ? direction.contains("recv") : direction.startsWith("send");
             sdp.append("m=").append(lines[0]).append("\r\nc=IN IP4 127.0.0.1\r\na=mid:").append(mid)
-                    .append("\r\na=").append(used ? ("play".equals(type) ? "sendonly" : "recvonly") : "inactive").append("\r\n");
+                    .append("\r\na=").append(used ? (play ? "sendonly" : "recvonly") : "inactive").append("\r\n");
             if (i == 1) sdp.append("a=candidate:1 1 udp 2130706431 127.0.0.1 ").append(port).append(" typ host\r\n");
         }
         return "{\"code\":0,\"sdp\":" + json(sdp.toString()) + "}";
