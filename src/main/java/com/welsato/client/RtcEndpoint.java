@@ -35,6 +35,7 @@ public class RtcEndpoint implements PeerConnection.Observer {
 
     private VideoTrack localVideoTrack;
     private AudioTrack localAudioTrack;
+    private AudioSource localAudioSource;
 
     private VideoSink videoSink;
     /**
@@ -93,18 +94,20 @@ public class RtcEndpoint implements PeerConnection.Observer {
      * 否则等待 onAddTrack 完成后自动挂载。
      */
     public void setVideoSink(VideoSink sink) {
+        final VideoSink old = this.videoSink;
         this.videoSink = sink;
         final VideoSink s = sink;
         // If the remote video track is not here yet, the sink is only stored, and onAddTrack
-        // attaches it later.
-        if (s != null && remoteVideoTrack != null) {
+        // attaches it later. A sink set before is taken off the track.
+        if ((s != null || old != null) && remoteVideoTrack != null) {
             engine.runOnMain(() -> {
                 // The post may run after close, so the flag is checked again on the main thread.
                 if (closed) return;
                 // Reads the field rather than a captured value, so a track cleared by close is not
                 // attached.
                 VideoTrack t = remoteVideoTrack;
-                if (t != null) t.addSink(s);
+                if (t != null && old != null) t.removeSink(old);
+                if (t != null && s != null) t.addSink(s);
             });
         }
     }
@@ -126,8 +129,8 @@ public class RtcEndpoint implements PeerConnection.Observer {
         try {
             if (options.audioEnable) {
                 MediaConstraints mc = new MediaConstraints();
-                AudioSource audioSource = engine.getFactory().createAudioSource(mc);
-                localAudioTrack = engine.getFactory().createAudioTrack("ZLMAUDIO0", audioSource);
+                localAudioSource = engine.getFactory().createAudioSource(mc);
+                localAudioTrack = engine.getFactory().createAudioTrack("ZLMAUDIO0", localAudioSource);
                 localAudioTrack.setEnabled(true);
                 pc.addTransceiver(localAudioTrack,
                         new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV));
@@ -177,33 +180,36 @@ public class RtcEndpoint implements PeerConnection.Observer {
         // endpoints run one at a time.
         engine.getExecutor().execute(() -> {
             SdpHttpClient.Result r = SdpHttpClient.postOffer(options.zlmsdpUrl, offer.description);
-            // If close ran during the request, the answer is dropped and no event is sent.
-            if (closed) return;
-            if (pc == null) return;
+            // close holds the same lock, so pc is not disposed between the checks and its use.
+            synchronized (this) {
+                // If close ran during the request, the answer is dropped and no event is sent.
+                if (closed) return;
+                if (pc == null) return;
 
-            // Transport errors and non-zero server codes both end here. The code is the HTTP
-            // status, -1, or the server's own code.
-            if (r.ioError || r.code != 0) {
-                dispatch(RtcEvents.WEBRTC_OFFER_ANWSER_EXCHANGE_FAILED, offerFail(r.code, r.msg));
-                return;
+                // Transport errors and non-zero server codes both end here. The code is the HTTP
+                // status, -1, or the server's own code.
+                if (r.ioError || r.code != 0) {
+                    dispatch(RtcEvents.WEBRTC_OFFER_ANWSER_EXCHANGE_FAILED, offerFail(r.code, r.msg));
+                    return;
+                }
+
+                Logger.i(TAG, "answer received");
+                org.webrtc.SessionDescription answer = new org.webrtc.SessionDescription(
+                        org.webrtc.SessionDescription.Type.ANSWER, r.sdp);
+
+                // The result is only logged. Later progress shows up through onConnectionChange.
+                pc.setRemoteDescription(new SdpObserverAdapter() {
+                    @Override
+                    public void onSetSuccess() {
+                        Logger.i(TAG, "setRemoteDescription success");
+                    }
+
+                    @Override
+                    public void onSetFailure(String error) {
+                        Logger.e(TAG, "setRemoteDescription failed: " + error);
+                    }
+                }, answer);
             }
-
-            Logger.i(TAG, "answer received");
-            org.webrtc.SessionDescription answer = new org.webrtc.SessionDescription(
-                    org.webrtc.SessionDescription.Type.ANSWER, r.sdp);
-
-            // The result is only logged. Later progress shows up through onConnectionChange.
-            pc.setRemoteDescription(new SdpObserverAdapter() {
-                @Override
-                public void onSetSuccess() {
-                    Logger.i(TAG, "setRemoteDescription success");
-                }
-
-                @Override
-                public void onSetFailure(String error) {
-                    Logger.e(TAG, "setRemoteDescription failed: " + error);
-                }
-            }, answer);
         });
     }
 
@@ -298,7 +304,7 @@ public class RtcEndpoint implements PeerConnection.Observer {
 
     // ---------- 收尾 ----------
 
-    public void close() {
+    public synchronized void close() {
         // A second call does nothing.
         if (closed) return;
         closed = true;
@@ -337,6 +343,11 @@ public class RtcEndpoint implements PeerConnection.Observer {
             } catch (Throwable ignored) {
             }
             pc = null;
+        }
+        // The source is not the connection's, so it is released after the connection.
+        if (localAudioSource != null) {
+            localAudioSource.dispose();
+            localAudioSource = null;
         }
     }
 
