@@ -99,7 +99,7 @@ public class RtcEndpoint implements PeerConnection.Observer {
         final VideoSink s = sink;
         // If the remote video track is not here yet, the sink is only stored, and onAddTrack
         // attaches it later. A sink set before is taken off the track.
-        if ((s != null || old != null) && remoteVideoTrack != null) {
+        if (remoteVideoTrack != null) {
             engine.runOnMain(() -> {
                 // The post may run after close, so the flag is checked again on the main thread.
                 if (closed) return;
