@@ -151,7 +151,7 @@ public class RtcEndpoint implements PeerConnection.Observer {
     private void createOfferAndSend() {
         pc.createOffer(new SdpObserverAdapter() {
             @Override
-            public void onCreateSuccess(org.webrtc.SessionDescription offer) {
+            public void onCreateSuccess(SessionDescription offer) {
                 Logger.i(TAG, "offer created");
                 pc.setLocalDescription(new SdpObserverAdapter() {
                     @Override
@@ -175,7 +175,7 @@ public class RtcEndpoint implements PeerConnection.Observer {
         }, new MediaConstraints());
     }
 
-    private void sendOffer(org.webrtc.SessionDescription offer) {
+    private void sendOffer(SessionDescription offer) {
         // The blocking POST runs on the engine's single-thread executor, so exchanges from all
         // endpoints run one at a time.
         engine.getExecutor().execute(() -> {
@@ -194,8 +194,8 @@ public class RtcEndpoint implements PeerConnection.Observer {
                 }
 
                 Logger.i(TAG, "answer received");
-                org.webrtc.SessionDescription answer = new org.webrtc.SessionDescription(
-                        org.webrtc.SessionDescription.Type.ANSWER, r.sdp);
+                SessionDescription answer = new SessionDescription(
+                        SessionDescription.Type.ANSWER, r.sdp);
 
                 // The result is only logged. Later progress shows up through onConnectionChange.
                 pc.setRemoteDescription(new SdpObserverAdapter() {

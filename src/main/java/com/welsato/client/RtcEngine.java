@@ -101,7 +101,7 @@ public final class RtcEngine {
         return initFailed;
     }
 
-    public org.webrtc.EglBase.Context getEglBaseContext() {
+    public EglBase.Context getEglBaseContext() {
         // Null before a successful init.
         return rootEglBase != null ? rootEglBase.getEglBaseContext() : null;
     }
