@@ -96,7 +96,6 @@ public class RtcEndpoint implements PeerConnection.Observer {
     public void setVideoSink(VideoSink sink) {
         final VideoSink old = this.videoSink;
         this.videoSink = sink;
-        final VideoSink s = sink;
         // If the remote video track is not here yet, the sink is only stored, and onAddTrack
         // attaches it later. A sink set before is taken off the track.
         if (remoteVideoTrack != null) {
@@ -107,7 +106,7 @@ public class RtcEndpoint implements PeerConnection.Observer {
                 // attached.
                 VideoTrack t = remoteVideoTrack;
                 if (t != null && old != null) t.removeSink(old);
-                if (t != null && s != null) t.addSink(s);
+                if (t != null && sink != null) t.addSink(sink);
             });
         }
     }
