@@ -42,7 +42,7 @@ public class WELSATOModule extends UniModule {
   public void play(JSONObject opts, UniJSCallback callback) {
     RtcEngine e = engine();
     if (e == null || !e.isInitialized()) {
-      replyError(callback, "WEBRTC_NOT_SUPPORT", "WebRTC not initialized");
+      replyError(callback, RtcEvents.WEBRTC_NOT_SUPPORT, "WebRTC not initialized");
       return;
     }
     // Only one play session is kept; a new play closes the previous one first.
@@ -81,7 +81,7 @@ public class WELSATOModule extends UniModule {
   public void startTalk(JSONObject opts, UniJSCallback callback) {
     RtcEngine e = engine();
     if (e == null || !e.isInitialized()) {
-      replyError(callback, "WEBRTC_NOT_SUPPORT", "WebRTC not initialized");
+      replyError(callback, RtcEvents.WEBRTC_NOT_SUPPORT, "WebRTC not initialized");
       return;
     }
     if (talkEndpoint != null) {
