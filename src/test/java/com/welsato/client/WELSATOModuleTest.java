@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
-/** The six jobs, as the host joins the plug-in. */
+/** Play, stop play, talk, stop talk, the view and activity destroy, as the host joins the plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WELSATOModuleTest {
 
